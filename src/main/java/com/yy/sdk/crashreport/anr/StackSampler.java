@@ -42,14 +42,14 @@ class StackSampler extends AbstractSampler {
     public ArrayList<String> getThreadStackEntries(long startTime, long endTime) {
         ArrayList<String> result = new ArrayList<String>();
         try {
-            final StringBuilder stringBuffer = new StringBuilder();
+            final StringBuilder stringEntryBuilder = new StringBuilder();
             final StringBuilder stringSampleBuilder = new StringBuilder();
             int pid = android.os.Process.myPid();
             for (long entryTime : ((AbstractMap<Long, StackTraceElement[]>) sStackMap).keySet()) {
                 if (startTime < entryTime && entryTime < endTime) {
                     StackTraceElement[] stackTraceElements = sStackMap.get(entryTime);
                     if (stackTraceElements != null) {
-                        stringBuffer.delete(0, stringBuffer.length());
+                        stringEntryBuilder.delete(0, stringEntryBuilder.length());
                         stringSampleBuilder.delete(0, stringSampleBuilder.length());
                         for (StackTraceElement stackTraceElement : stackTraceElements) {
                             stringSampleBuilder.append("at ").append(stackTraceElement.toString()).append(SEPARATOR);
@@ -57,14 +57,14 @@ class StackSampler extends AbstractSampler {
     
                         // The header imitates a main-thread trace dump: tid=1, with sysTid set to
                         // the pid because the main thread's id equals the process id.
-                        stringBuffer.append("----- pid " + pid+" " + TIME_FORMATTER.format(entryTime)).append(SEPARATOR)
+                        stringEntryBuilder.append("----- pid " + pid+" " + TIME_FORMATTER.format(entryTime)).append(SEPARATOR)
                             .append("Cmd line: com.duowan.mobile").append(SEPARATOR)
                             .append(" tid=1 ").append(SEPARATOR)
                            .append(" sysTid="+pid+" ").append(SEPARATOR)
                             .append(stringSampleBuilder.toString())
                             .append(SEPARATOR)
                         .append("----- end " + pid).append(SEPARATOR);
-                        result.add(stringBuffer.toString());
+                        result.add(stringEntryBuilder.toString());
                     }
                 }
             }
