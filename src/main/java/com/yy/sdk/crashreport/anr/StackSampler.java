@@ -27,11 +27,11 @@ class StackSampler extends AbstractSampler {
 
     private int mMaxEntryCount = DEFAULT_MAX_ENTRY_COUNT;
 
-    private Thread mCurrentThread;
+    private Thread mWatchedThread;
 
     StackSampler(Thread thread, long sampleInterval) {
         super(sampleInterval);
-        mCurrentThread = thread;
+        mWatchedThread = thread;
     }
     
     /**
@@ -115,7 +115,7 @@ class StackSampler extends AbstractSampler {
             }
 
             // Records the watched thread's stack, not the sampling thread's.
-            sStackMap.put(System.currentTimeMillis(), mCurrentThread.getStackTrace());
+            sStackMap.put(System.currentTimeMillis(), mWatchedThread.getStackTrace());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
